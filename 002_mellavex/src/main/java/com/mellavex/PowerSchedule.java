@@ -47,7 +47,7 @@ public class PowerSchedule {
     }
 
     /**
-     * @return one flag per weekday, index 0 for Monday through index 6 for Sunday
+     * @return one flag per weekday, index 0 to 6
      */
     public boolean[] getWeeks() {
         return mWeeks;
