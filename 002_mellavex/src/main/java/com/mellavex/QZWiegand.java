@@ -211,8 +211,8 @@ public class QZWiegand {
             mUIHandler.removeMessages(MSG_NEW_DATA);
         }
 
-        // Handled after the current read returns. It then removes the read request that loop
-        // re-posted.
+        // Handled after the current read returns. Unless reading has been started again by then,
+        // it removes the read request that loop re-posted.
         mHandler.sendEmptyMessage(MyHandler.MSG_STOP_READING);
 
         mCallBack = null;
@@ -361,7 +361,7 @@ public class QZWiegand {
 
                     // Clearing mWiegand makes the next start check again that the device exists.
                     // The read stream stays open for reuse.
-                    if (hasMessages(MSG_START_READING)) {
+                    if (!mHasStartReading && hasMessages(MSG_START_READING)) {
                         removeMessages(MSG_START_READING);
                     }
 

@@ -78,6 +78,20 @@ public class QZWiegandTest {
     }
 
     @Test
+    public void readingV2StartedAgainRightAfterStopGetsEveryCard() throws Exception {
+        LinkedBlockingQueue<byte[]> cards = new LinkedBlockingQueue<>();
+        assertTrue(mWiegand.startReadingV2((data, bits) -> cards.add(data)));
+        for (byte i = 1; i <= 5; i++) {
+            mWiegand.stopReading();
+            assertTrue(mWiegand.startReadingV2((data, bits) -> cards.add(data)));
+            card(i, i, i, (byte) 0, (byte) 0, QZWiegand.WIEGAND_26);
+            await(() -> !cards.isEmpty());
+            assertArrayEquals(new byte[]{i, i, i}, cards.poll());
+        }
+        mWiegand.stopReading();
+    }
+
+    @Test
     public void writeAndWriteV2PutFramesOnTheDevice() throws Exception {
         assertTrue(mWiegand.write(new byte[]{9, 8, 7}));
         await(() -> deviceBytes().length == 3);
