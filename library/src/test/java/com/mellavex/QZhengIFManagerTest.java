@@ -39,6 +39,8 @@ public class QZhengIFManagerTest {
 
     private final Application mContext = RuntimeEnvironment.getApplication();
     private final QZhengIFManager mManager = new QZhengIFManager(mContext);
+    /** Another part of the app, with its own manager: it reads back what mManager set. */
+    private final QZhengIFManager mOtherManager = new QZhengIFManager(mContext);
     private final QZhengGPIOManager mGpio = QZhengGPIOManager.getInstance(mContext);
 
     @Test
@@ -57,8 +59,8 @@ public class QZhengIFManagerTest {
 
     @Test
     public void powerSchedulesAreSetReadBackAndCleared() {
-        checkSchedules(mManager::setPowerOnSchedule, mManager::getPowerOnSchedule, mManager::clearPowerOnSchedule);
-        checkSchedules(mManager::setPowerOffSchedule, mManager::getPowerOffSchedule, mManager::clearPowerOffSchedule);
+        checkSchedules(mManager::setPowerOnSchedule, mOtherManager::getPowerOnSchedule, mManager::clearPowerOnSchedule);
+        checkSchedules(mManager::setPowerOffSchedule, mOtherManager::getPowerOffSchedule, mManager::clearPowerOffSchedule);
     }
 
     private void checkSchedules(Function<PowerSchedule, Boolean> set, Supplier<PowerSchedule> get,
@@ -87,6 +89,8 @@ public class QZhengIFManagerTest {
 
     @Test
     public void badPowerSchedulesAreRefused() {
+        mManager.clearPowerOnSchedule();
+        mManager.clearPowerOffSchedule();
         assertFalse(mManager.setPowerOnSchedule(schedule(2, 24, 0, null)));
         assertFalse(mManager.setPowerOnSchedule(schedule(3, 8, 60, null)));
         assertFalse(mManager.setPowerOffSchedule(schedule(1, 0, 0, new Date(System.currentTimeMillis() - 1000))));
@@ -108,7 +112,7 @@ public class QZhengIFManagerTest {
     @Test
     public void monitorAppIsSetAndReadBack() {
         assertTrue(mManager.setMonitorApp("com.example.kiosk", true, 30));
-        ArrayMap<String, Object> app = mManager.getMonitorApp();
+        ArrayMap<String, Object> app = mOtherManager.getMonitorApp();
         assertEquals("com.example.kiosk", app.get("package_name"));
         assertEquals(true, app.get("self_starting"));
         assertEquals(30, app.get("period"));
@@ -120,7 +124,7 @@ public class QZhengIFManagerTest {
     @Test
     public void bootServiceAnimationAndStatusBar() throws Exception {
         assertTrue(mManager.setBootService("com.example.kiosk", "com.example.kiosk.StartService"));
-        ArrayMap<String, String> service = mManager.getBootService();
+        ArrayMap<String, String> service = mOtherManager.getBootService();
         assertTrue(service.containsValue("com.example.kiosk"));
         assertTrue(service.containsValue("com.example.kiosk.StartService"));
 
@@ -154,7 +158,7 @@ public class QZhengIFManagerTest {
     public void ethernetStaticThenDhcp() {
         assertTrue(mManager.setEthEnabled(true));
         assertTrue(mManager.setStaticEthernetIp("192.168.1.20", "255.255.255.0", "192.168.1.1", "192.168.1.2", "192.168.1.3"));
-        QZEthernetIPConfig config = mManager.getEthernetConfig();
+        QZEthernetIPConfig config = mOtherManager.getEthernetConfig();
         assertEquals("STATIC", config.mIpAssignment);
         assertEquals("192.168.1.20", config.mEthIpAddress);
         assertEquals("255.255.255.0", config.mEthNetmask);
@@ -163,7 +167,7 @@ public class QZhengIFManagerTest {
         assertEquals("192.168.1.3", config.mEthdns2);
 
         assertTrue(mManager.setEthernetDhcp());
-        config = mManager.getEthernetConfig();
+        config = mOtherManager.getEthernetConfig();
         assertEquals("DHCP", config.mIpAssignment);
         assertNull(config.mEthIpAddress);
     }

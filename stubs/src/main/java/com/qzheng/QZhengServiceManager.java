@@ -1,6 +1,7 @@
 /*
  * Stand-in for the board's firmware service, which this machine does not have. It keeps what it
- * is given and hands it back. Settings that the service has no getter for (status bar, Ethernet,
+ * is given and hands it back to every caller; its settings last for the process, as the board's
+ * one service keeps them. Settings that the service has no getter for (status bar, Ethernet,
  * mobile data, watchdog, HDMI) and the last shutdown or reboot request go into system properties,
  * as the board's system keeps them.
  */
@@ -19,11 +20,11 @@ import java.net.SocketException;
 public class QZhengServiceManager {
 
     private final Context mContext;
-    private QZManager mMonitorApp = new QZManager();
-    private final ArrayMap<String, String> mBootService = new ArrayMap<>();
-    private Schedule mPowerOnSchedule;
-    private Schedule mPowerOffSchedule;
-    private final EthIPConfig mEthConfig = new EthIPConfig();
+    private static QZManager mMonitorApp = new QZManager();
+    private static final ArrayMap<String, String> mBootService = new ArrayMap<>();
+    private static Schedule mPowerOnSchedule;
+    private static Schedule mPowerOffSchedule;
+    private static final EthIPConfig mEthConfig = new EthIPConfig();
 
     public QZhengServiceManager(Context context) {
         mContext = context;
