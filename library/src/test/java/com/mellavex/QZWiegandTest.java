@@ -93,6 +93,10 @@ public class QZWiegandTest {
 
     @Test
     public void writeAndWriteV2PutFramesOnTheDevice() throws Exception {
+        // Robolectric clears the reading thread's queue between tests, which can drop the last
+        // test's stop; a stop of this test's own, queued ahead of the writes, ends reading first.
+        mWiegand.startReadingV2((data, bits) -> { });
+        mWiegand.stopReading();
         assertTrue(mWiegand.write(new byte[]{9, 8, 7}));
         await(() -> deviceBytes().length == 3);
         assertArrayEquals(new byte[]{9, 8, 7}, deviceBytes());
