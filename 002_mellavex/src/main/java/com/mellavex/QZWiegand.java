@@ -211,8 +211,8 @@ public class QZWiegand {
             mUIHandler.removeMessages(MSG_NEW_DATA);
         }
 
-        // Handled after the current read returns. Unless reading has been started again by then,
-        // it removes the read request that loop re-posted.
+        // Handled after the current read returns. It removes the read request that the loop
+        // re-posted; a start's own request stays.
         mHandler.sendEmptyMessage(MyHandler.MSG_STOP_READING);
 
         mCallBack = null;
@@ -351,9 +351,9 @@ public class QZWiegand {
                         checkAndWriteData();
 
                         // Re-posting instead of looping lets queued write and stop messages run
-                        // between reads.
+                        // between reads. Marked as the loop's own, so that a stop removes only this one.
                         SystemClock.sleep(10);
-                        sendEmptyMessage(MSG_START_READING);
+                        sendMessage(obtainMessage(MSG_START_READING, this));
                     }
                 }
                 break;
@@ -361,8 +361,8 @@ public class QZWiegand {
 
                     // Clearing mWiegand makes the next start check again that the device exists.
                     // The read stream stays open for reuse.
-                    if (!mHasStartReading && hasMessages(MSG_START_READING)) {
-                        removeMessages(MSG_START_READING);
+                    if (hasMessages(MSG_START_READING, this)) {
+                        removeMessages(MSG_START_READING, this);
                     }
 
                     mWiegand = null;
