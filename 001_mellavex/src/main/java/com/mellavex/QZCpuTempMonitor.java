@@ -33,7 +33,7 @@ final class QZCpuTempMonitor {
     private static Handler mUIHandler;
 
     private QZCpuTempMonitor(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mFanGpio = null;
     }
 
@@ -79,16 +79,14 @@ final class QZCpuTempMonitor {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_GET_NEW_TEMP:
-                        try {
-                            FileInputStream inputStream = new FileInputStream("/sys/class/thermal/thermal_zone0/temp");
+                        try (FileInputStream inputStream = new FileInputStream("/sys/class/thermal/thermal_zone0/temp")) {
                             mTemperature = 0;
-                            // Reads exactly the first five characters as decimal digits. For
-                            // example, "45123" gives 45123, in the same unit as mPowerOnTemp.
-                            for (int i = 0; i < 5; i++) {
+                            // Reads the decimal digits up to the newline. For example, "45123"
+                            // gives 45123, in the same unit as mPowerOnTemp.
+                            for (int c = inputStream.read(); c >= '0' && c <= '9'; c = inputStream.read()) {
                                 mTemperature *= 10;
-                                mTemperature += inputStream.read() - '0';
+                                mTemperature += c - '0';
                             }
-                            inputStream.close();
                         } catch (IOException e) {
                             Log.e(TAG, "Failed to read temperature of CPU");
                             // The callback receives -100 when the file cannot be read.
@@ -113,8 +111,10 @@ final class QZCpuTempMonitor {
                         }
 
                         // Re-posts itself every 2 s. stopMonitor ends the loop by removing the
-                        // pending message.
-                        mUIHandler.sendEmptyMessageDelayed(MSG_GET_NEW_TEMP, 2000);
+                        // pending message, or, when the callback called it, by clearing mUIHandler.
+                        if (this == mUIHandler) {
+                            mUIHandler.sendEmptyMessageDelayed(MSG_GET_NEW_TEMP, 2000);
+                        }
                         break;
                 }
             }

@@ -36,7 +36,7 @@ public class QZWiegand {
 
 
     private QZWiegand(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         // Created on the thread that first calls getInstance, which needs a Looper. onNewData is
         // delivered on that thread.
         mUIHandler = new Handler() {
@@ -115,10 +115,18 @@ public class QZWiegand {
     }
 
     /**
-     * quit() discards pending messages on the reading thread. write, startReading and stopReading
-     * use mHandler, so they must not be called after this.
+     * quit() discards pending messages on the reading thread, a stop among them, so the reader is
+     * closed here. This instance must not be used after this; the next getInstance makes a new one.
      */
     public void realese() {
+        if (mHandler.mReader != null) {
+            try {
+                mHandler.mReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        mInstance = null;
         mHandler = null;
         mUIHandler = null;
         mHandlerThread.quit();
@@ -231,12 +239,9 @@ public class QZWiegand {
          */
         private void checkAndWriteData() {
             if (mWriteBuffer != null) {
-                FileOutputStream outputStream = null;
-                try {
-                    outputStream = new FileOutputStream("/dev/wiegand");
+                try (FileOutputStream outputStream = new FileOutputStream("/dev/wiegand")) {
                     outputStream.write(mWriteBuffer);
                     outputStream.flush();
-                    outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

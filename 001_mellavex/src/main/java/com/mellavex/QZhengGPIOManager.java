@@ -108,7 +108,7 @@ public class QZhengGPIOManager {
     };
 
     private QZhengGPIOManager(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     /**

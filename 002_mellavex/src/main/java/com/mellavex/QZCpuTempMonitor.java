@@ -31,7 +31,7 @@ final class QZCpuTempMonitor {
     private long mPowerOffFanTime = 0L;
 
     private QZCpuTempMonitor(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mFanGpio = null;
     }
 
@@ -85,19 +85,14 @@ final class QZCpuTempMonitor {
 
                 switch (msg.what) {
                     case MSG_GET_NEW_TEMP: {
-                        FileInputStream fin = null;
-                        try {
-                            fin = new FileInputStream("/sys/class/thermal/thermal_zone0/temp");
+                        try (FileInputStream fin = new FileInputStream("/sys/class/thermal/thermal_zone0/temp")) {
                             mTemperature = 0;
-                            // Parses the first five characters as decimal digits, so "45123" gives
-                            // 45123.
-                            for (int i = 0; i < 5; ++i) {
+                            // Parses the decimal digits up to the newline, so "45123" gives 45123
+                            // and "101000" gives 101000.
+                            for (int c = fin.read(); c >= '0' && c <= '9'; c = fin.read()) {
                                 mTemperature *= 10;
-                                mTemperature += fin.read() - '0';
+                                mTemperature += c - '0';
                             }
-
-                            fin.close();
-                            fin = null;
                         } catch (IOException e) {
                             Log.e(TAG, "Failed to read temperature of CPU");
                             // -100 reports a failed read to the callback.
@@ -123,8 +118,11 @@ final class QZCpuTempMonitor {
                         }
 
                         // Each tick schedules the next one. stopMonitor ends the chain by removing
-                        // the pending message.
-                        mUIHandler.sendEmptyMessageDelayed(MSG_GET_NEW_TEMP, 2000);
+                        // the pending message, or, when the callback called it, by clearing
+                        // mUIHandler.
+                        if (this == mUIHandler) {
+                            mUIHandler.sendEmptyMessageDelayed(MSG_GET_NEW_TEMP, 2000);
+                        }
                     }
                     break;
                 }

@@ -53,7 +53,7 @@ public class QZWiegand {
 
     private QZWiegand(Context context) {
 
-        mContext = context;
+        mContext = context.getApplicationContext();
 
         // Bound to the Looper of the thread that first calls getInstance. Read callbacks are
         // delivered there.
@@ -220,9 +220,11 @@ public class QZWiegand {
     }
 
     /**
-     * Release the reading/writing thread
+     * Release the reading/writing thread. This instance must not be used after this; the next
+     * getInstance makes a new one.
      */
     public void realese() {
+        mInstance = null;
         mHandler = null;
         mUIHandler = null;
 
@@ -295,9 +297,11 @@ public class QZWiegand {
                     }
 
                     // Version 1 reads up to 4 bytes. Version 2 expects a 6-byte frame whose last
-                    // byte is the bit count.
+                    // byte is the bit count. The version is taken once, so that a call that
+                    // switches it during the read doesn't change how this buffer is parsed.
+                    int version = mVersion;
                     byte[] temp;
-                    if(mVersion == VERSION_1) {
+                    if(version == VERSION_1) {
                         temp = new byte[4];
                     } else {
                         temp = new byte[6];
@@ -316,7 +320,7 @@ public class QZWiegand {
 
                         // The version 1 format is inferred from the byte count: 3 bytes means 26
                         // bits, anything else 34.
-                        if(mVersion == VERSION_1 && count > 0) {
+                        if(version == VERSION_1 && count > 0) {
                             byte[] result = new byte[count];
                             System.arraycopy(temp, 0, result, 0, count);
                             mUIHandler.sendMessage(mUIHandler.obtainMessage(MSG_NEW_DATA,

@@ -187,9 +187,9 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
     private boolean checkIPValue(String ip, String mask, String gateway, String dns1, String dns2) {
         Pattern mPattern = Pattern.compile("(^((\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$)|^(\\d|[1-2]\\d|3[0-2])$");
 
-        // gateway and dns1 are required when ip is set. dns2 may be null or empty.
+        // mask, gateway and dns1 are required when ip is set. dns2 may be null or empty.
         if (!isValidIpAddress(ip) || !isValidIpAddress(gateway) || !isValidIpAddress(dns1)
-                || !mPattern.matcher(mask).matches()) {
+                || null == mask || !mPattern.matcher(mask).matches()) {
             return false;
         }
 
@@ -312,11 +312,12 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
                 config.enterpriseConfig = new WifiEnterpriseConfig();
 
+                // The enterprise config quotes the password itself, so both forms go in as given.
                 if (mPassWord.length() != 0) {
                     if (mPassWord.matches("[0-9A-Fa-f]{64}")) {
                         config.enterpriseConfig.setPassword(mPassWord);
                     } else {
-                        config.enterpriseConfig.setPassword('"' + mPassWord + '"');
+                        config.enterpriseConfig.setPassword(mPassWord);
                     }
                 }
 

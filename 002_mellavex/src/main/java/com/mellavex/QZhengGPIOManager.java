@@ -120,7 +120,7 @@ public class QZhengGPIOManager {
     };
 
     private QZhengGPIOManager(Context ctx) {
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
     }
 
     /**

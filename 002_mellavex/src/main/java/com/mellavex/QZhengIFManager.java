@@ -31,6 +31,7 @@ public class QZhengIFManager {
     private String mDeviceType = "";
     private TelephonyManager mTelephonyManager = null;
     private QZhengIFCallBack mQZhengIFCallBack;
+    private PhoneStateListener mSignalListener = null;
 
     static {
         // Loaded when the class initialises, because set_pwm_duty is native; if the library is
@@ -287,25 +288,27 @@ public class QZhengIFManager {
         if (mTelephonyManager == null) {
             mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         }
-        // A null callback keeps the earlier one, so listening can be re-armed without replacing
-        // it.
+        // A null callback keeps the earlier one.
         if (callBack != null) {
             mQZhengIFCallBack = callBack;
         }
-        // Every call registers another PhoneStateListener. Each one forwards to the single stored
-        // callback, so after two calls each change is reported twice.
-        mTelephonyManager.listen(new PhoneStateListener() {
-            @RequiresApi(api = Build.VERSION_CODES.M)
-            @Override
-            public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-                // SignalStrength.getLevel gives a coarse level from 0 (none) to 4 (great) and
-                // needs API 23.
-                int level = signalStrength.getLevel();
-                if (mQZhengIFCallBack != null) {
-                    mQZhengIFCallBack.onMobileSignalStrengthChanged(level);
+        // The first call registers one PhoneStateListener. It forwards to the single stored
+        // callback, so later calls only replace the callback and each change is reported once.
+        if (mSignalListener == null) {
+            mSignalListener = new PhoneStateListener() {
+                @RequiresApi(api = Build.VERSION_CODES.M)
+                @Override
+                public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+                    // SignalStrength.getLevel gives a coarse level from 0 (none) to 4 (great) and
+                    // needs API 23.
+                    int level = signalStrength.getLevel();
+                    if (mQZhengIFCallBack != null) {
+                        mQZhengIFCallBack.onMobileSignalStrengthChanged(level);
+                    }
                 }
-            }
-        }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            };
+            mTelephonyManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        }
         return true;
     }
 

@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Needs the board's device files: run under stubs/board. The reader keeps its place in
- * /dev/wiegand from one start to the next, so the reading tests run before the writing one.
+ * /dev/wiegand from one start to the next, so the reading tests run before the writing ones.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -106,6 +106,16 @@ public class QZWiegandTest {
         assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0, 0, 26}, Arrays.copyOfRange(deviceBytes(), 3, 9));
 
         assertFalse(mWiegand.writeV2(new byte[]{1, 2, 3}, 30));
+    }
+
+    @Test
+    public void writeV2AfterRealeseGoesThroughANewInstance() throws Exception {
+        mWiegand.realese();
+        assertTrue(QZWiegand.getInstance(RuntimeEnvironment.getApplication())
+                .writeV2(new byte[]{1, 2, 3}, QZWiegand.WIEGAND_26));
+        // The new instance opens the device afresh, which empties the stand-in's file.
+        await(() -> deviceBytes().length == 6);
+        assertArrayEquals(new byte[]{1, 2, 3, 0, 0, 26}, deviceBytes());
     }
 
     private static byte[] deviceBytes() {

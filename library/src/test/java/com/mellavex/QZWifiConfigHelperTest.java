@@ -28,11 +28,15 @@ public class QZWifiConfigHelperTest {
 
     @Before
     public void scanFindsOffice() {
-        ScanResult office = new ScanResult();
-        office.SSID = "Office";
-        office.BSSID = "02:00:00:00:00:01";
-        office.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        shadowOf(mWifiManager).setScanResults(List.of(office));
+        scanFinds("Office", "[WPA2-PSK-CCMP][ESS]");
+    }
+
+    private void scanFinds(String ssid, String capabilities) {
+        ScanResult found = new ScanResult();
+        found.SSID = ssid;
+        found.BSSID = "02:00:00:00:00:01";
+        found.capabilities = capabilities;
+        shadowOf(mWifiManager).setScanResults(List.of(found));
     }
 
     private boolean configure(String ssid) throws InterruptedException {
@@ -53,6 +57,13 @@ public class QZWifiConfigHelperTest {
         assertEquals("\"Office\"", saved.SSID);
         assertEquals("\"secret123\"", saved.preSharedKey);
         assertTrue(saved.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+    }
+
+    @Test
+    public void enterprisePasswordIsKeptAsGiven() throws Exception {
+        scanFinds("Campus", "[WPA2-EAP-CCMP][ESS]");
+        assertTrue(configure("Campus"));
+        assertEquals("secret123", mWifiManager.getConfiguredNetworks().get(0).enterpriseConfig.getPassword());
     }
 
     @Test

@@ -76,6 +76,36 @@ public class QZhengIFManagerBoardTest {
     }
 
     @Test
+    public void temperaturesOfThreeDigitsAndOfOneAreReadWhole() throws Exception {
+        QZhengIFManager manager = new QZhengIFManager(mContext);
+        Files.writeString(ZONE, "101000\n");
+        assertTrue(manager.startMonitorTemp(60, mCallBack));
+        mMainLooper.idleFor(Duration.ofSeconds(2));
+        Files.writeString(ZONE, "9500\n");
+        mMainLooper.idleFor(Duration.ofSeconds(2));
+        manager.stopMonitorTemp();
+        assertEquals(List.of(101000, 9500), mTemperatures);
+    }
+
+    @Test
+    public void monitorStoppedFromItsOwnCallbackEnds() {
+        QZhengIFManager manager = new QZhengIFManager(mContext);
+        assertTrue(manager.startMonitorTemp(60, new QZhengIFManager.QZhengIFCallBack() {
+            @Override
+            public void onNewTemperature(int nMaxTemp) {
+                mTemperatures.add(nMaxTemp);
+                manager.stopMonitorTemp();
+            }
+
+            @Override
+            public void onMobileSignalStrengthChanged(int level) {
+            }
+        }));
+        mMainLooper.idleFor(Duration.ofSeconds(6));
+        assertEquals(1, mTemperatures.size());
+    }
+
+    @Test
     public void unreadableZoneReportsMinus100() throws Exception {
         Path saved = ZONE.resolveSibling("temp.saved");
         Files.move(ZONE, saved);
