@@ -312,13 +312,9 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
                 config.enterpriseConfig = new WifiEnterpriseConfig();
 
-                // The enterprise config quotes the password itself, so both forms go in as given.
+                // The enterprise config quotes the password itself, so it goes in as given.
                 if (mPassWord.length() != 0) {
-                    if (mPassWord.matches("[0-9A-Fa-f]{64}")) {
-                        config.enterpriseConfig.setPassword(mPassWord);
-                    } else {
-                        config.enterpriseConfig.setPassword(mPassWord);
-                    }
+                    config.enterpriseConfig.setPassword(mPassWord);
                 }
 
                 break;
