@@ -64,7 +64,7 @@ final class QZCpuTempMonitor {
         if("KQ208".equals(deviceType) || "XF108".equals(deviceType)) {
             // Only these device types get a fan. On all others mFanGpio stays null and only the
             // callback runs.
-            mFanGpio = QZhengGPIOManager.getInstance(mContext).getGPIO(1);
+            mFanGpio = QZhengGPIOManager.getInstance(mContext).getGPIO(QZhengGPIOManager.GPIO_OUT_ID_1);
         } else {
             mFanGpio = null;
         }
@@ -105,10 +105,10 @@ final class QZCpuTempMonitor {
                             // only 20 s after it was last turned on. A reading equal to the
                             // threshold changes nothing.
                             if(mTemperature > mPowerOnTemp && (current - mPowerOffFanTime) > 10000L) {
-                                mFanGpio.setValue(1);
+                                mFanGpio.setValue(QZhengGPIOManager.GPIO_VALUE_HIGH);
                                 mPowerOnFanTime = current;
                             } else if(mTemperature < mPowerOnTemp && (current - mPowerOnFanTime) > 20000L) {
-                                mFanGpio.setValue(0);
+                                mFanGpio.setValue(QZhengGPIOManager.GPIO_VALUE_LOW);
                                 mPowerOffFanTime = current;
                             }
                         }
