@@ -28,7 +28,7 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
      */
     private static final String TAG = QZWifiConfigHelper.class.getSimpleName();
     private Context mContext;
-    private QZhengServiceManager mQZManager;
+    private QZhengServiceManager mServiceManager;
     private QZWifiConfigCallBack mWifiConfigCallback;
     private HandlerThread mBgThread;
     private WifiTracker mWifiTracker;
@@ -56,7 +56,7 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
 
     public QZWifiConfigHelper(Context context) {
         mContext = context;
-        mQZManager = new QZhengServiceManager(mContext);
+        mServiceManager = new QZhengServiceManager(mContext);
     }
 
     /**
@@ -84,7 +84,7 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
         }
 
         // Needs API 23 or higher. Lower versions always return false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // TODO: support for Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             return false;
         }
@@ -100,7 +100,7 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
         // The tracker works on this background Looper. onAccessPointsChanged quits it.
         mBgThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
         mBgThread.start();
-        mWifiTracker = new WifiTracker(mContext, this, mQZManager, mBgThread.getLooper());
+        mWifiTracker = new WifiTracker(mContext, this, mServiceManager, mBgThread.getLooper());
         mWifiManager = mWifiTracker.getManager();
         mWifiConfigCallback = callback;
 
@@ -166,7 +166,7 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
                 }
 
                 if (null != config) {
-                    result = mQZManager.setWifiConfiguration(config, mIp, mMask, mGateWay, mDns1, mDns2);
+                    result = mServiceManager.setWifiConfiguration(config, mIp, mMask, mGateWay, mDns1, mDns2);
                 }
 
                 break;
@@ -185,11 +185,11 @@ public class QZWifiConfigHelper implements WifiTracker.WifiListener {
     }
 
     private boolean checkIPValue(String ip, String mask, String gateway, String dns1, String dns2) {
-        Pattern mPattern = Pattern.compile("(^((\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$)|^(\\d|[1-2]\\d|3[0-2])$");
+        Pattern maskPattern = Pattern.compile("(^((\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$)|^(\\d|[1-2]\\d|3[0-2])$");
 
         // mask, gateway and dns1 are required when ip is set. dns2 may be null or empty.
         if (!isValidIpAddress(ip) || !isValidIpAddress(gateway) || !isValidIpAddress(dns1)
-                || null == mask || !mPattern.matcher(mask).matches()) {
+                || null == mask || !maskPattern.matcher(mask).matches()) {
             return false;
         }
 

@@ -110,9 +110,9 @@ public class QZhengGPIOManager {
         public void onChanged(int id, int value) {
             // Same lock that startListening and stopListening hold while they change the list.
             synchronized (mListenGpios) {
-                for(QZGpio mGpio : mListenGpios) {
-                    if (id == mGpio.getId()) {
-                        mGpio.newValueCallBack(value);
+                for(QZGpio gpio : mListenGpios) {
+                    if (id == gpio.getId()) {
+                        gpio.newValueCallBack(value);
                     }
                 }
             }
@@ -138,14 +138,13 @@ public class QZhengGPIOManager {
     }
 
     /**
-     * @breif Get GPIO object by gpio Id
+     * @brief Get GPIO object by gpio Id
      * @param id GPIO Id, see on GPIO_XXX definition
      * @return QZGpio object
      */
     public QZGpio getGPIO(int id) {
         // Each call builds a new QZGpio, so two calls with the same id give two distinct objects.
-        QZGpio mGpio = new QZGpio(mInstance, id);
-        return mGpio;
+        return new QZGpio(mInstance, id);
     }
 
     /**

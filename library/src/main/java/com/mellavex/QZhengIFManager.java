@@ -88,11 +88,11 @@ public class QZhengIFManager {
     public boolean setMonitorApp(String pkgName, boolean launcher, int seconds) {
         // Monitoring may be switched off without a package, otherwise a package name is required
         if ((!launcher && seconds <= 0) || (pkgName != null && pkgName.length() != 0)) {
-            QZManager mManager = new QZManager();
-            mManager.setMonitorPackage(pkgName);
-            mManager.setLauncherFlag(launcher);
-            mManager.setMonitorSeconds(seconds);
-            return mService.setMonitorApp(mManager);
+            QZManager manager = new QZManager();
+            manager.setMonitorPackage(pkgName);
+            manager.setLauncherFlag(launcher);
+            manager.setMonitorSeconds(seconds);
+            return mService.setMonitorApp(manager);
         }
         Log.e(TAG, "Invalid parameters for setMonitorApp");
         return false;
@@ -140,11 +140,11 @@ public class QZhengIFManager {
     public void poweronBacklight(boolean isPowerOn) {
         // Always drives the LVDS backlight pin (161) and ignores the result, unlike
         // powerBackLight.
-        QZGpio mBacklight = QZhengGPIOManager.getInstance(mContext).getGPIO(QZhengGPIOManager.GPIO_ID_BACKLIGHT);
+        QZGpio backlight = QZhengGPIOManager.getInstance(mContext).getGPIO(QZhengGPIOManager.GPIO_ID_BACKLIGHT);
         if (isPowerOn) {
-            mBacklight.setValue(QZhengGPIOManager.GPIO_VALUE_HIGH);
+            backlight.setValue(QZhengGPIOManager.GPIO_VALUE_HIGH);
         } else {
-            mBacklight.setValue(QZhengGPIOManager.GPIO_VALUE_LOW);
+            backlight.setValue(QZhengGPIOManager.GPIO_VALUE_LOW);
         }
     }
 
@@ -271,7 +271,6 @@ public class QZhengIFManager {
 
     @SuppressLint("MissingPermission")
     public String getSimSerialNumber() {
-        int ret = SIM_STATE_ABSENT;
         if (mTelephonyManager == null) {
             mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         }
@@ -344,35 +343,35 @@ public class QZhengIFManager {
      * @return true: Ok false: failed if invalid id.
      */
     public boolean powerBackLight(int id, boolean isOn) {
-        int mBacklightId;
+        int backlightId;
 
         if (id == BACKLIGHT_ID_LVDS) {
-            mBacklightId = QZhengGPIOManager.GPIO_ID_BACKLIGHT;
+            backlightId = QZhengGPIOManager.GPIO_ID_BACKLIGHT;
         } else if (id == BACKLIGHT_ID_OTHER) {
-            mBacklightId = QZhengGPIOManager.GPIO_ID_BACKLIGHT1;
+            backlightId = QZhengGPIOManager.GPIO_ID_BACKLIGHT1;
         } else {
             Log.e(TAG, "Invalid backlight id " + id);
             return false;
         }
         // Goes straight to QZGPIOManager so that the setValue result can be returned.
-        return QZGPIOManager.getInstance(mContext).setValue(mBacklightId,
+        return QZGPIOManager.getInstance(mContext).setValue(backlightId,
                 isOn ? QZhengGPIOManager.GPIO_VALUE_HIGH : QZhengGPIOManager.GPIO_VALUE_LOW);
     }
 
     /**
-     * @breif set CPU temperature thread hold value of power on/off fan
-     * @param temp thread hold CPU temperature value of power on fan.
-     * @param mCallBack callback when Temperature of CPU changed
+     * @brief set CPU temperature threshold value of power on/off fan
+     * @param temp threshold CPU temperature value of power on fan.
+     * @param callBack callback when Temperature of CPU changed
      * @return true: succeed; false: failed
      */
-    public boolean startMonitorTemp(int temp, QZhengIFCallBack mCallBack) {
+    public boolean startMonitorTemp(int temp, QZhengIFCallBack callBack) {
         // temp is the CPU temperature above which the fan is powered; readings reach the callback
         // through onNewTemperature.
-        return QZCpuTempMonitor.getInstance(mContext).startMonitor(temp, mCallBack);
+        return QZCpuTempMonitor.getInstance(mContext).startMonitor(temp, callBack);
     }
 
     /**
-     * @breif stop CPU temperature monitoring
+     * @brief stop CPU temperature monitoring
      */
     public void stopMonitorTemp() {
         QZCpuTempMonitor.getInstance(mContext).stopMonitor();
@@ -395,14 +394,14 @@ public class QZhengIFManager {
         // The install is handed to another app by an explicit broadcast, so the caller gets no
         // result. Below API 29 it only logs.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            Intent mIntent = new Intent();
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mIntent.setAction("android.qzheng.INSTALL_PACKAGES");
-            mIntent.putExtra("path", apkFilePath);
+            Intent intent = new Intent();
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction("android.qzheng.INSTALL_PACKAGES");
+            intent.putExtra("path", apkFilePath);
             ComponentName componentName = new ComponentName("com.qzheng.qzserviceapp",
                     "com.qzheng.qzserviceapp.QZAppServiceReceiver");
-            mIntent.setComponent(componentName);
-            mContext.sendBroadcast(mIntent);
+            intent.setComponent(componentName);
+            mContext.sendBroadcast(intent);
         } else {
             Log.e(TAG, "Don't support installApkSilently() by android version " +
                     Build.VERSION.SDK_INT);
@@ -416,14 +415,14 @@ public class QZhengIFManager {
     public void uninstallApkSilently(String packageName) {
         // Unlike installApkSilently, older versions are skipped without a log entry.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-            Intent mIntent = new Intent();
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mIntent.setAction("android.qzheng.UNINSTALL_PACKAGES");
-            mIntent.putExtra("package", packageName);
+            Intent intent = new Intent();
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction("android.qzheng.UNINSTALL_PACKAGES");
+            intent.putExtra("package", packageName);
             ComponentName componentName = new ComponentName("com.qzheng.qzserviceapp",
                     "com.qzheng.qzserviceapp.QZAppServiceReceiver");
-            mIntent.setComponent(componentName);
-            mContext.sendBroadcast(mIntent);
+            intent.setComponent(componentName);
+            mContext.sendBroadcast(intent);
         }
     }
 
